@@ -95,6 +95,7 @@ public class StereogramViewer extends AppCompatActivity {
     void processViewer(Intent intent) {
         originalBitmap = getBitmapFromIntent(intent);
         if(originalBitmap == null) return;
+        selectedOffset = INITIAL_OFFSET;
 
         // The seek bar runs from 0 to the bitmap width, in pixels of shift.
         seekBar.setMax(originalBitmap.getWidth());
