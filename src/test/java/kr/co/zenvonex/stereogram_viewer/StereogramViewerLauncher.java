@@ -35,7 +35,7 @@ public class StereogramViewerLauncher {
             intent = new Intent(Intent.ACTION_SEND).setType("image/*");
             intent.setClipData(ClipData.newRawUri(null, uri));
         }
-        StereogramViewer viewer = Robolectric.buildActivity(StereogramViewer.class, intent).setup().visible().get();
+        StereogramViewer viewer = Robolectric.buildActivity(StereogramViewer.class, intent).setup().get();
 
         System.out.println("seek_now: " + ((TextView) viewer.findViewById(R.id.seek_now)).getText());
         LinearLayout suggestions = viewer.findViewById(R.id.suggest_position_container);
