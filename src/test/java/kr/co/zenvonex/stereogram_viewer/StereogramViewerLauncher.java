@@ -6,8 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +35,8 @@ public class StereogramViewerLauncher {
         }
         StereogramViewer viewer = Robolectric.buildActivity(StereogramViewer.class, intent).setup().get();
 
-        System.out.println("seek_now: " + ((TextView) viewer.findViewById(R.id.seek_now)).getText());
-        LinearLayout suggestions = viewer.findViewById(R.id.suggest_position_container);
-        StringBuilder offsets = new StringBuilder();
-        for (int i = 0; i < suggestions.getChildCount(); i++) {
-            offsets.append(' ').append(((TextView) suggestions.getChildAt(i)).getText());
-        }
-        System.out.println("suggested offsets:" + offsets);
+        System.out.println("seek_now: " + StereogramViewerTest.seekNow(viewer));
+        System.out.println("suggested offsets: " + StereogramViewerTest.suggestions(viewer));
 
         View screen = viewer.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
