@@ -32,6 +32,7 @@ public class StereogramViewer extends AppCompatActivity {
     boolean isOriginalImageDisplayed = true;
     boolean isAnimated = false;
     InterstitialAd mInterstitialAd;
+    final Handler handler = new Handler();
 
     ImageView imageViewOriginalMoved;
     ImageView imageViewOriginalFixed;
@@ -51,6 +52,13 @@ public class StereogramViewer extends AppCompatActivity {
         // The views must be bound here first, because processViewer writes to them.
         initComponents();
         processViewer(getIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The ad polling and the animation repost themselves; a closed viewer stops both.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -139,6 +147,7 @@ public class StereogramViewer extends AppCompatActivity {
                 // This first pass reads only the image size and returns no pixels.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(is, null, options);
+                is.close();
 
                 options.inSampleSize = calculateInSampleSize(options, 500);
                 // The bounds pass consumed the stream, so the pixel decode below reads from a
@@ -147,6 +156,7 @@ public class StereogramViewer extends AppCompatActivity {
 
                 is = getContentResolver().openInputStream(bitmapUri);
                 bitmap = BitmapFactory.decodeStream(is, null, options);
+                is.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 bitmap = null;
@@ -193,8 +203,9 @@ public class StereogramViewer extends AppCompatActivity {
         if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
         } else {
-            // This retries every 500 ms until the ad reports that it has loaded.
-            new Handler().postDelayed(this::showAd, 500);
+            // This retries every 500 ms until the ad reports that it has loaded or the viewer is
+            // destroyed.
+            handler.postDelayed(this::showAd, 500);
         }
     }
 
@@ -208,6 +219,7 @@ public class StereogramViewer extends AppCompatActivity {
     }
 
     void changeSelectedOffset(int displacement) {
+        if(originalBitmap == null) return;
         final int ORIGINAL_BMP_WIDTH = originalBitmap.getWidth();
         int newOffset = selectedOffset + displacement;
         newOffset = Math.max(newOffset, 0);
@@ -221,8 +233,8 @@ public class StereogramViewer extends AppCompatActivity {
 
     void setPosition(int position) {
         // A repeated position returns early, which skips two full per-pixel passes over the
-        // bitmap.
-        if(selectedOffset == position) return;
+        // bitmap. With no picture opened, there is nothing to shift.
+        if(selectedOffset == position || originalBitmap == null) return;
         selectedOffset = position;
 
         final int ORIGINAL_BMP_WIDTH = originalBitmap.getWidth();
@@ -277,7 +289,7 @@ public class StereogramViewer extends AppCompatActivity {
         }
 
         if(isAnimated)
-            new Handler().postDelayed(this::playAnimation, 100);
+            handler.postDelayed(this::playAnimation, 100);
     }
 
     /**

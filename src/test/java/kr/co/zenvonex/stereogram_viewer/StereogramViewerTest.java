@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -106,6 +109,8 @@ public class StereogramViewerTest {
     public void unreadablePictureLeavesViewerEmpty() {
         StereogramViewer viewer = start(new Intent().putExtra("bitmapUri", "file:///missing/picture.png"));
         assertNull(viewer.originalBitmap);
+        viewer.findViewById(R.id.seek_left).performClick();
+        shadowOf(viewer.seekBar).getOnSeekBarChangeListener().onProgressChanged(viewer.seekBar, 10, true);
         assertEquals("", seekNow(viewer));
         assertNull(viewer.imageViewSubtracted.getDrawable());
     }
@@ -157,7 +162,8 @@ public class StereogramViewerTest {
     @Test
     public void animationTakesTurnsUntilSwitchedOff() throws IOException {
         // Not made visible: a visible switch slides its thumb in frames that move the clock on.
-        StereogramViewer viewer = Robolectric.buildActivity(StereogramViewer.class, share(240, 40)).create().start().resume().get();
+        ActivityController<StereogramViewer> controller = Robolectric.buildActivity(StereogramViewer.class, share(240, 40)).create().start().resume();
+        StereogramViewer viewer = controller.get();
         FrameLayout frame = (FrameLayout) viewer.imageViewOriginalFixed.getParent();
         SwitchCompat animate = viewer.findViewById(R.id.animate);
         animate.setChecked(true);
@@ -171,6 +177,10 @@ public class StereogramViewerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertSame(viewer.imageViewOriginalFixed, frame.getChildAt(1));
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        animate.setChecked(true);
+        controller.pause().stop().destroy();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -179,6 +189,16 @@ public class StereogramViewerTest {
             assertNull(start(new Intent()).mInterstitialAd);
         }
         assertTrue(start(new Intent()).mInterstitialAd.isLoaded());
+        assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
+
+        // An ad that has not loaded yet is polled for only until the viewer is destroyed.
+        ActivityController<StereogramViewer> controller = Robolectric.buildActivity(StereogramViewer.class).setup();
+        InterstitialAd lateAd = new InterstitialAd(controller.get());
+        controller.get().mInterstitialAd = lateAd;
+        controller.get().showAd();
+        controller.pause().stop().destroy();
+        lateAd.loadAd(new AdRequest.Builder().build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
     }
 
