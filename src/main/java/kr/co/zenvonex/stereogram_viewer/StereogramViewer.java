@@ -301,8 +301,8 @@ public class StereogramViewer extends AppCompatActivity {
         final int ORIGINAL_BMP_WIDTH = source.getWidth();
         final int ORIGINAL_BMP_HEIGHT = source.getHeight();
 
-        final int COMPARE_BMP_WIDTH = source.getWidth() / 3;
-        final int COMPARE_BMP_WIDTH_HALF = source.getWidth() / 2;
+        final int COMPARE_BMP_WIDTH = ORIGINAL_BMP_WIDTH / 3;
+        final int COMPARE_BMP_WIDTH_HALF = ORIGINAL_BMP_WIDTH / 2;
 
         ArrayList<DarkPixelInfo> darkPixelInfoList = new ArrayList<>();
         int maxDarkPixelCount = 0;
