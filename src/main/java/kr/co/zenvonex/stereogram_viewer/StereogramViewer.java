@@ -272,8 +272,7 @@ public class StereogramViewer extends AppCompatActivity {
         }
         imageViewSubtracted.setImageBitmap(bitmapSubtract);
 
-        String seekText = String.format("(%d/%d)", position, ORIGINAL_BMP_WIDTH);
-        textViewSeekNow.setText(seekText);
+        textViewSeekNow.setText(String.format("(%d/%d)", position, ORIGINAL_BMP_WIDTH));
         seekBar.setProgress(position);
     }
 
